@@ -1,0 +1,6 @@
+package com.customer.base64;
+
+class Shared {
+	static String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+	static char pad = '=';
+}
