@@ -4,6 +4,7 @@ import com.customer.config.ConfigUtils;
 import com.customer.security.SecInfoUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,11 +49,11 @@ public class GezEntry {
 		}
 		
 		StringBuilder buildUrl = new StringBuilder("/entry?");
-		buildUrl.append("patternID=").append(patternID)
-				.append("&secInfo=").append(SecInfoUtils.generate(request, paramTmpMap));
+		buildUrl.append("patternID=").append(URLEncoder.encode(patternID, "UTF-8"))
+				.append("&secInfo=").append(URLEncoder.encode(SecInfoUtils.generate(request, paramTmpMap), "UTF-8"));
 		for (Map.Entry<String, String> entry : paramTmpMap.entrySet()) {
-			buildUrl.append("&").append(entry.getKey()).append("=")
-					.append(entry.getValue());
+			buildUrl.append("&").append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=")
+					.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
 		}
 		request.getRequestDispatcher(buildUrl.toString()).forward(request,
 				response);

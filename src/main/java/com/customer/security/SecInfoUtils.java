@@ -55,9 +55,10 @@ public class SecInfoUtils {
 	 * 使用{@link SecInfoUtils#generate(HttpServletRequest, Map)}
 	 */
 	public static String generate(String userId, JSONObject json) throws Exception {
-		JSONObject jsonObj = new JSONObject(json.toString());
-		jsonObj.put(SEC_USERKEY, userId);//加入userID
-		jsonObj.put(SEC_TIMEKEY, String.valueOf(System.currentTimeMillis()));//加入当前系统时间的毫秒数，调用权限判断方法时检查时限是否过期
+		Map<String, Object> map = new TreeMap<String, Object>(json.toMap());//与checkCode同样由排好序的键值对建JSONObject，两边文本才一致
+		map.put(SEC_USERKEY, userId);//加入userID
+		map.put(SEC_TIMEKEY, String.valueOf(System.currentTimeMillis()));//加入当前系统时间的毫秒数，调用权限判断方法时检查时限是否过期
+		JSONObject jsonObj = new JSONObject(map);
 		String jsonStr = jsonObj.toString();
 		String code = encrypt(jsonStr);//生成安全编码
 		return code + SEC_SPLIT + Base64Util.Base64Encode(jsonObj.toString());//安全编码与Base64加密后的原始数据

@@ -4,9 +4,11 @@ import com.customer.config.ConfigUtils;
 import com.customer.privilege.PrivilegeContext;
 import com.customer.security.DESUtils;
 import com.customer.security.SecInfoUtils;
+import com.customer.utils.CommonUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -142,10 +144,10 @@ public class EntryServlet extends HttpServlet {
 			while (iter.hasNext()) {
 				String key = iter.next();
 				if(firstFlag) {
-					url += "?" + key + "=" + paramJSON.getString(key);
+					url += "?" + key + "=" + URLEncoder.encode(paramJSON.getString(key), "UTF-8");
 					firstFlag = false;
 				} else {
-					url += "&" + key + "=" + paramJSON.getString(key);
+					url += "&" + key + "=" + URLEncoder.encode(paramJSON.getString(key), "UTF-8");
 				}
 			}
 			rlt.put("href", url);
@@ -171,7 +173,7 @@ public class EntryServlet extends HttpServlet {
 	private String getUsernameFromSession(HttpServletRequest request) {
 		JSONObject rtnJSON = new JSONObject();
         try {
-        	String username = (String) request.getSession().getAttribute("username");
+        	String username = (String) request.getSession().getAttribute(CommonUtils.KEY_GEZ_USERNAME);
         	if((username != null) && !("".equals(username))) {
         		rtnJSON.put("status", "success");
         		rtnJSON.put("username", username);
