@@ -16,12 +16,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -61,6 +65,7 @@ public class SecurityWebTest {
 	public static class PageServlet extends HttpServlet {
 		protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 			request.setCharacterEncoding("utf-8");
+			response.setCharacterEncoding("utf-8");
 			if ("check".equals(request.getParameter("action"))) {
 				JSONObject result = new GezEntry(request, response).check(request.getParameter("username"), request.getParameter("password"));
 				response.getWriter().print(result);
@@ -190,6 +195,7 @@ public class SecurityWebTest {
 				String username = URLDecoder.decode(form.replaceAll(".*username=([^&]*).*", "$1"), "UTF-8");
 				String status = form.contains("password=secret") ? "success" : "fail";
 				byte[] answer = new JSONObject().put("status", status).put("username", username).toString().getBytes("UTF-8");
+				exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
 				exchange.sendResponseHeaders(200, answer.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(answer);
@@ -203,6 +209,7 @@ public class SecurityWebTest {
 			JSONObject answer = new JSONObject(post(client, "/page", "action", "check", "username", "zhangsan", "password", "secret"));
 			assertEquals("success", answer.getString("status"));
 			assertEquals("zhangsan", answer.getString("username"));
+			assertEquals("张三", new JSONObject(post(new HttpClient(), "/page", "action", "check", "username", "张三", "password", "secret")).getString("username"));
 			assertEquals("zhangsan", new JSONObject(post(client, "/entry", "patternID", "_getGezUserName_")).getString("username"));
 			assertEquals("fail", new JSONObject(post(client, "/page", "action", "check", "username", "zhangsan", "password", "wrong")).getString("status"));
 		} finally {
@@ -230,6 +237,17 @@ public class SecurityWebTest {
 		assertTrue(sent.has("callTime"));
 		assertTrue(sent.getString("secInfo").contains("-_-"));
 		assertHrefCarries(result);
+		// a config.properties without secretKey: no fixed key may sign or encrypt in its place
+		File dir = Files.createTempDirectory("config").toFile();
+		Files.write(new File(dir, "config.properties").toPath(), "url=http://localhost:8090\n".getBytes("UTF-8"));
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {dir.toURI().toURL()}, null));
+		try {
+			ConfigUtils.loadConfigProperties();
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+		assertEquals("error", EntryServlet.executeGezEntry("p3", "u1", params).getString("status"));
 	}
 
 	@Test

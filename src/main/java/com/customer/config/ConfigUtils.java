@@ -25,9 +25,17 @@ public class ConfigUtils {
 			privilegeInterface = p.getProperty("privilegeInterface");
 			userInterface = p.getProperty("userInterface");
 			encryptEnable = Boolean.parseBoolean(p.getProperty("encryptEnable", "true"));
-			secretKey = p.getProperty("secretKey", "111111112222222233333333");
+			secretKey = p.getProperty("secretKey");
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

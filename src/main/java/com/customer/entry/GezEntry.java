@@ -62,6 +62,7 @@ public class GezEntry {
 	public JSONObject check(String username, String password) {
 		HttpClient hc = new HttpClient();
 		PostMethod post = new PostMethod(ConfigUtils.getUrl() + "/check.url");
+		post.setRequestHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 		NameValuePair[] postData = new NameValuePair[] {
 				new NameValuePair("username", username),
 				new NameValuePair("password", password) };
@@ -80,6 +81,8 @@ public class GezEntry {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			post.releaseConnection();
 		}
 		return null;
 	}
