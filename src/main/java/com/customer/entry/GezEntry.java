@@ -2,6 +2,7 @@ package com.customer.entry;
 
 import com.customer.config.ConfigUtils;
 import com.customer.security.SecInfoUtils;
+import com.customer.utils.CommonUtils;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -42,7 +43,7 @@ public class GezEntry {
 	public void entry() throws ServletException, IOException {
 		Map<String, String> paramTmpMap = new HashMap<String, String>(paramMap);
 		if(!paramTmpMap.containsKey("username")) {
-			String sessionGezUserName  = (String) request.getSession().getAttribute("_gez_user_name_");
+			String sessionGezUserName  = (String) request.getSession().getAttribute(CommonUtils.KEY_GEZ_USERNAME);
 			if((sessionGezUserName != null) && !("".equals(sessionGezUserName))) {
 				paramTmpMap.put("username", sessionGezUserName);				
 			}			
@@ -71,7 +72,7 @@ public class GezEntry {
 		try {
 			if(request != null) {
 				HttpSession session = request.getSession();
-				session.setAttribute("_gez_user_name_", username);
+				session.setAttribute(CommonUtils.KEY_GEZ_USERNAME, username);
 			}
 			sendStatus = hc.executeMethod(post);
 			return new JSONObject(post.getResponseBodyAsString());

@@ -74,13 +74,13 @@ public class EntryServlet extends HttpServlet {
 		Enumeration<String> paramNames = request.getParameterNames();
 		while (paramNames != null && paramNames.hasMoreElements()) {
 			String paramName = paramNames.nextElement();
-			if(paramName.equals("secInfo")) {
+			if(paramName.equals(SecInfoUtils.SEC_KEY)) {
 				continue;
 			}
 			paramMap.put(paramName, request.getParameter(paramName));
 		}
 		if(!paramMap.containsKey("username")) {
-			String username  = (String) request.getSession().getAttribute("_gez_user_name_");
+			String username  = (String) request.getSession().getAttribute(CommonUtils.KEY_GEZ_USERNAME);
 			if((username != null) && !("".equals(username))) {
 				paramMap.put("username", username);				
 			}			
@@ -117,14 +117,14 @@ public class EntryServlet extends HttpServlet {
 			Iterator<String> paramNames = patternParams.keySet().iterator();
 			while (paramNames != null && paramNames.hasNext()) {
 				String paramName = paramNames.next();
-				if(paramName.equals("secInfo")) {
+				if(paramName.equals(SecInfoUtils.SEC_KEY)) {
 					continue;
 				}
 				paramJSON.put(paramName, patternParams.get(paramName));
 			}		
 			paramJSON.put("callTime", String.valueOf(System.currentTimeMillis()));
 			String secInfo = SecInfoUtils.generate(username, paramJSON);
-			paramJSON.put("secInfo", secInfo);
+			paramJSON.put(SecInfoUtils.SEC_KEY, secInfo);
 			
 			if(ConfigUtils.isEncryptEnable()) {
 				String paramsValue = DESUtils.encrypt(paramJSON.toString(), ConfigUtils.getSecretKey());
@@ -198,7 +198,7 @@ public class EntryServlet extends HttpServlet {
 		try {
 			String username = request.getParameter("username");
 			if((username != null) && !("".equals(username))) {
-				request.getSession().setAttribute("_gez_user_name_", username);
+				request.getSession().setAttribute(CommonUtils.KEY_GEZ_USERNAME, username);
 				rtnJSON.put("status", "success");
         	} else {
         		rtnJSON.put("status", "fail");
