@@ -68,13 +68,12 @@ public class GezEntry {
 				new NameValuePair("username", username),
 				new NameValuePair("password", password) };
 		post.addParameters(postData);
-		int sendStatus = 0;
 		try {
 			if(request != null) {
 				HttpSession session = request.getSession();
 				session.setAttribute(CommonUtils.KEY_GEZ_USERNAME, username);
 			}
-			sendStatus = hc.executeMethod(post);
+			hc.executeMethod(post);
 			return new JSONObject(post.getResponseBodyAsString());
 		} catch (HttpException e) {
 			e.printStackTrace();

@@ -61,7 +61,7 @@ public class SecInfoUtils {
 		JSONObject jsonObj = new JSONObject(map);
 		String jsonStr = jsonObj.toString();
 		String code = encrypt(jsonStr);//生成安全编码
-		return code + SEC_SPLIT + Base64Util.Base64Encode(jsonObj.toString());//安全编码与Base64加密后的原始数据
+		return code + SEC_SPLIT + Base64Util.Base64Encode(jsonStr);//安全编码与Base64加密后的原始数据
 
 	}
 
@@ -152,8 +152,7 @@ public class SecInfoUtils {
 	}
 
 	private static String encrypt(String jsonStr) {
-		String outStr = getMD5(DESUtils.encrypt(jsonStr, secretKey));
-		return outStr;
+		return getMD5(DESUtils.encrypt(jsonStr, secretKey));
 	}
 
 	/**

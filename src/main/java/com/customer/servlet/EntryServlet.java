@@ -50,11 +50,9 @@ public class EntryServlet extends HttpServlet {
 
 		String patternID = request.getParameter("patternID");
 		if (ACTION_SET_GEZUSERNAME_SESSION.equals(patternID)) {
-			String rtnInfo = setUsernameToSession(request);
-			out.print(rtnInfo);
+			out.print(setUsernameToSession(request));
 		} else if (ACTION_GET_GEZUSERNAME_SESSION.equals(patternID)) {
-			String rtnInfo = getUsernameFromSession(request);
-			out.print(rtnInfo);
+			out.print(getUsernameFromSession(request));
 		} else {
 			//entry
 			executeGezEntry(request , out);
@@ -184,8 +182,7 @@ public class EntryServlet extends HttpServlet {
         } catch (Exception e) {
             //do nothing...
         }
-        String rtnInfo = rtnJSON.toString();
-        return rtnInfo;
+        return rtnJSON.toString();
 	}
 
 	/**
@@ -207,8 +204,7 @@ public class EntryServlet extends HttpServlet {
 		} catch (Exception e) {
 			// do nothing...
 		}
-        String rtnInfo = rtnJSON.toString();
-		return rtnInfo;
+		return rtnJSON.toString();
 	}
 
 	// 转向
